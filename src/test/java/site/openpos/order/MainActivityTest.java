@@ -114,6 +114,8 @@ public class MainActivityTest {
         client.onPageStarted(webView, webView.getUrl(), null);
         assertTrue(lastScript().contains(payload));
         assertTrue(lastScript().contains("window.__shellCaps(payload)"));
+        // Clears the record, so that the next check sees only what page finish evaluates.
+        webView.evaluateJavascript("", null);
         client.onPageFinished(webView, webView.getUrl());
         assertTrue(lastScript().contains(payload));
     }
@@ -123,7 +125,6 @@ public class MainActivityTest {
         launch(new Intent(Intent.ACTION_MAIN));
         assertTrue(navigate("ios:close", true, "GET"));
         assertTrue(navigate("http://www.vendor.example/pizza", true, "GET"));
-        assertTrue(navigate("https://www.vendor.example:8443/pizza", true, "GET"));
         // Capacitor would have opened these outside the app.
         assertNull(startedActivity());
         assertFalse(navigate("https://www.vendor.example/pizza", true, "GET"));

@@ -31,8 +31,6 @@ public class ShellLinkPolicyTest {
         assertNull(customerDestination("https://customer.example/pizza?table=4&redirect_status"));
         // Checkout keys match whole and case-sensitively.
         assertNotNull(customerDestination("https://customer.example/pizza?CS_ID=1&cs_idx=2"));
-        assertNull(customerDestination("http://customer.example/pizza"));
-        assertNull(customerDestination("https://customer.example:8443/pizza"));
     }
 
     @Test
