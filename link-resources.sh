@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): installs Capacitor from npm, unpacks the AARs that
-# dependency:copy-dependencies left in target/aar (their classes onto the class path), and links the
-# app's, Capacitor's and the AARs' resources with aapt into the resource apk that Robolectric loads,
-# writing the libraries' R classes beside it. The app's own R stays the committed one.
+# Build step run by Maven (generate-sources), given Capacitor's src/main: installs Capacitor from npm,
+# unpacks the AARs that dependency:copy-dependencies left in target/aar (their classes onto the class
+# path), and links the app's, Capacitor's and the AARs' resources with aapt into the resource apk that
+# Robolectric loads, writing the libraries' R classes beside it. The app's own R stays the committed one.
 set -euo pipefail
-cap=node_modules/@capacitor/android/capacitor/src/main
+cap=$1
 [ -d $cap ] || npm ci --no-audit --no-fund
 out=target
 rm -rf $out/aar-res $out/assets $out/generated-sources/r
